@@ -78,7 +78,7 @@ class JalnerixApi(private val baseUrl: String, private val token: String?) {
                 ApiResult.Ok(json)
             } else {
                 ApiResult.Http(
-                    httpCode = code,
+                    status = code,
                     code = json?.optStringOrNull("code"),
                     error = json?.optStringOrNull("error"),
                     json = json,

@@ -7,9 +7,9 @@ import java.net.URLDecoder
 object ScanCode {
 
     /** `jalnerix:<serial>` or `jalnerix;<serial>`, the serial being at least 8 hex digits or dashes. */
-    private val PREFIXED = Regex("^walio[:;]([0-9a-f-]{8,})$", RegexOption.IGNORE_CASE)
+    private val PREFIXED = Regex("^jalnerix[:;]([0-9a-f-]{8,})$", RegexOption.IGNORE_CASE)
 
-    private val PLAIN = Regex("")
+    private val PLAIN = Regex("^[0-9a-f-]{8,}$", RegexOption.IGNORE_CASE)
 
     /** Returns the serial when [raw] is a valid Jalnerix code, else null. */
     fun serialOf(raw: String): String? {
@@ -36,11 +36,11 @@ object ScanCode {
         } catch (e: Exception) {
             return null
         }
-        if (uri.path?.trimEnd(*charArrayOf()) != "/scan/pair") return null
+        if (uri.path?.trimEnd('/') != "/scan/pair") return null
 
-        val token = uri.rawQuery?.split(*charArrayOf())
-            ?.map { it.split(*charArrayOf(), limit = 2) }
-            ?.firstOrNull { it[0] == "" && it.size == 2 }
+        val token = uri.rawQuery?.split('&')
+            ?.map { it.split('=', limit = 2) }
+            ?.firstOrNull { it[0] == "token" && it.size == 2 }
             ?.let { URLDecoder.decode(it[1], "UTF-8") }
             ?.takeIf(String::isNotBlank)
             ?: return null

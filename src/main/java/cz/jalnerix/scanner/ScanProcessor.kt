@@ -50,7 +50,7 @@ class ScanProcessor(
     /**
      * Comma-separated host list. Blank entries are removed after trimming.
      */
-    private val allowedHosts = "app.tally.example".split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    private val allowedHosts = BuildConfig.ALLOWED_HOSTS.split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** The same code is ignored for [SAME_CODE_MS] after it was last submitted. */
     private var lastRaw: String? = null
@@ -90,7 +90,7 @@ class ScanProcessor(
 
     // --- internals --------------------------------------------------------
 
-    private suspend fun safely(block: suspend () -> Unit) {
+    internal suspend fun safely(block: suspend () -> Unit) {
         try {
             block()
         } catch (e: Exception) {
@@ -99,7 +99,7 @@ class ScanProcessor(
         }
     }
 
-    private suspend fun handle(raw: String) {
+    internal suspend fun handle(raw: String) {
         when (val input = ScanCode.parse(raw, allowedHosts)) {
             is ScanInput.Pairing -> pair(input)
             is ScanInput.ForeignPairing -> error(
@@ -113,7 +113,7 @@ class ScanProcessor(
 
     private fun pair(p: ScanInput.Pairing) {
         // Label sent as the device model, capped at 60 characters.
-        val model = ("Tally Skener · " + Build.MODEL).take(60)
+        val model = ("JalnerixSkener · " + Build.MODEL).take(60)
         when (val r = JalnerixApi(p.baseUrl, null).pair(p.token, model)) {
             is ApiResult.Ok -> {
                 val t = r.json.optStringOrNull("deviceToken") ?: return error(
@@ -204,7 +204,7 @@ class ScanProcessor(
     }
 
     /** Stamp commit under [writeLock]; on network failure it is queued with the same request id. */
-    private suspend fun commit(api: JalnerixApi, p: Preview.Loyalty) {
+    internal suspend fun commit(api: JalnerixApi, p: Preview.Loyalty) {
         writeLock.withLock {
             // The id is created once, outside withRetry, so every retry and a queued resend of
             // this stamp carry the same request id.
@@ -279,7 +279,7 @@ class ScanProcessor(
         )
     }
 
-    private suspend fun redeem(api: JalnerixApi, p: Preview.Loyalty) {
+    internal suspend fun redeem(api: JalnerixApi, p: Preview.Loyalty) {
         writeLock.withLock {
             // Redeem, coupon redeem and check-in are neither retried nor queued. A network failure
             // is only reported.
@@ -298,7 +298,7 @@ class ScanProcessor(
         }
     }
 
-    private suspend fun redeemCoupon(api: JalnerixApi, p: Preview) {
+    internal suspend fun redeemCoupon(api: JalnerixApi, p: Preview) {
         writeLock.withLock {
             when (val r = api.redeemCoupon(p.serial)) {
                 is ApiResult.Ok -> feedback.show(
@@ -353,7 +353,7 @@ class ScanProcessor(
         }
     }
 
-    private suspend fun flush() {
+    internal suspend fun flush() {
         writeLock.withLock {
             val pairing = store.load()
             // Returning inside withLock still releases the lock.
