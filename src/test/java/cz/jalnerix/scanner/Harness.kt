@@ -43,7 +43,10 @@ class Harness {
         val labels get() = buttons.map { it.text.toString() }
     }
 
-    init { ShadowSettings.setCanDrawOverlays(true) }
+    init {
+        ShadowSettings.setCanDrawOverlays(true)
+        setOnline(true)
+    }
 
     fun startService(): ScannerService =
         Robolectric.buildService(ScannerService::class.java).create().get().also { service = it; deliver() }
