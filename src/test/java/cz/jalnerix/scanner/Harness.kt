@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -108,6 +109,11 @@ class Harness {
     /** The service notification's text. */
     fun status(): String = notification(1)!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
+    fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
+
+    fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
 
     fun setOnline(online: Boolean) {
@@ -130,7 +136,7 @@ class Harness {
         ) else arrayOf(UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 1, 1))
         val config = UsbConfiguration(1, "config", 0x80, 50).apply { setInterfaces(interfaces) }
         return UsbDevice.Builder(name, vendor, product, 0, 0, 0, "Test", "Reader", "1.0", arrayOf(config), null,
-            false, false, false, false, false).build(null)
+            false, false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String) = name })
     }
 
     fun attach(device: UsbDevice, permitted: Boolean = true) {

@@ -1,8 +1,5 @@
 package cz.jalnerix.scanner
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,17 +12,11 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val h = Harness()
 
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
-
     @Test
     fun opensStartsTheServiceAndShowsUnpaired() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ScannerService::class.java.name, shadowOf(h.app).nextStartedService.component!!.className)
-        val shown = texts(activity.window.decorView)
+        val shown = h.texts(activity.window.decorView)
         assertTrue(shown.toString(), shown.contains(h.string(R.string.main_unpaired)))
         assertTrue(shown.contains(h.string(R.string.main_reader_none)))
         assertTrue(shown.contains(h.string(R.string.version, BuildConfig.VERSION_NAME)))
