@@ -54,6 +54,7 @@ class Harness {
 
     /** Hands every start request of the app to the running service, as the system does. */
     fun deliver() {
+        idle()
         while (true) {
             val intent: Intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className == ScannerService::class.java.name) service?.onStartCommand(intent, 0, 0)
