@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -70,7 +71,7 @@ class Harness {
 
     fun card(): Card? {
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        val view = wm.views.lastOrNull() as? ViewGroup ?: return null
+        val view = wm.views.lastOrNull { it is LinearLayout } as? ViewGroup ?: return null
         val children = (0 until view.childCount).map { view.getChildAt(it) }
         val buttons = children.filterIsInstance<ViewGroup>().flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) as Button } }
         return Card(view, (children[0] as TextView).text.toString(), (children.getOrNull(1) as? TextView)?.text?.toString(), buttons)
