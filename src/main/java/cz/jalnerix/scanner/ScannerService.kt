@@ -54,7 +54,7 @@ class ScannerService : Service() {
 
     /**
      * Vendor:product id of the device last prompted. Holding it stops connect() from prompting
-     * again for that device while the dialog is open.
+     * again for that device while the dialog is open, and after a refusal until it is detached.
      */
     private var permissionAsked: String? = null
 
@@ -159,6 +159,8 @@ class ScannerService : Service() {
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> connect()
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                     val d = intent.usbDevice() ?: return
+                    // A refused device is asked again once it is plugged in anew.
+                    if (permissionAsked == SerialReader.idOf(d)) permissionAsked = null
                     // Only the device that holds the port is closed. Detaching other USB devices
                     // changes nothing.
                     if (reader.device?.deviceId == d.deviceId) {
@@ -167,9 +169,9 @@ class ScannerService : Service() {
                     }
                 }
                 ACTION_USB_PERMISSION -> {
-                    // Cleared whether permission was granted or denied, so connect() checks
-                    // hasPermission again and may ask again.
-                    permissionAsked = null
+                    // Cleared only when permission was granted. After a denial the marker stays, so
+                    // connect() doesn't ask again for the same device until it is replugged.
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) permissionAsked = null
                     connect()
                 }
             }

@@ -10,6 +10,7 @@ package cz.jalnerix.scanner
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -84,9 +85,10 @@ class WebScannerActivity : Activity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 // Returning false lets the WebView load the page itself. A link to another path on
-                // the same host stays, while one to any other host is handed to an external app.
+                // the same host stays, while one to any other host is handed to an external app;
+                // with no app to open it, the link does nothing.
                 if (request.url.host == host) return false
-                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (_: ActivityNotFoundException) {}
                 return true
             }
         }

@@ -133,8 +133,17 @@ class UsbReaderTest {
         assertEquals(h.string(R.string.service_no_permission), h.status())
         assertTrue(opened.isEmpty())
 
+        // A refusal stands until the reader is plugged in anew.
+        val answer = Intent(ScannerService.ACTION_USB_PERMISSION).setPackage(h.app.packageName)
+        h.app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        h.idle()
+        assertEquals(1, asked.size)
+        detach(reader)
+        h.attach(reader, permitted = false)
+        assertEquals(2, asked.size)
+
         h.usb.grantPermission(reader)
-        h.app.sendBroadcast(Intent(ScannerService.ACTION_USB_PERMISSION).setPackage(h.app.packageName))
+        h.app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         h.idle()
         assertEquals(listOf(reader), opened.map { it.first })
         assertEquals(ready(), h.status())

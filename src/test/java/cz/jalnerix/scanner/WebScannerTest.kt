@@ -59,6 +59,9 @@ class WebScannerTest {
         assertFalse(shadow.webViewClient.shouldOverrideUrlLoading(web, link("$base/scan/history")))
         assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, link("https://elsewhere.example/")))
         assertEquals(Uri.parse("https://elsewhere.example/"), shadowOf(h.app).nextStartedActivity.data)
+        // A link that no installed app opens is dropped.
+        shadowOf(h.app).checkActivities(true)
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, link("mailto:shop@elsewhere.example")))
 
         shadow.pushEntryToHistory("$base/scan")
         shadow.pushEntryToHistory("$base/scan/history")
