@@ -98,7 +98,7 @@ class JalnerixApi(private val baseUrl: String, private val token: String?) {
          * and model.
          */
         val USER_AGENT =
-            "JalnerixSkener/0.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MANUFACTURER} ${Build.MODEL})"
+            "JalnerixSkener/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; ${Build.MANUFACTURER} ${Build.MODEL})"
 
         /** Parses a /api/scan response `json` into a Preview, or null when the kind is unknown or its details are missing. */
         fun parsePreview(j: JSONObject, defaultHolder: String = "Zákazník"): Preview? {

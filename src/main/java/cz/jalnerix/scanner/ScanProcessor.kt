@@ -362,7 +362,7 @@ class ScanProcessor(
             var done = 0; var dropped = 0
             for (item in queue.all()) {
                 // Items older than 7 days are dropped
-                if (System.currentTimeMillis() - item.at > 604_800_000L) {
+                if (System.currentTimeMillis() - item.at > OfflineQueue.MAX_AGE_MS) {
                     queue.remove(item.requestId); dropped++; continue
                 }
                 // The item's stored requestId is sent again, so the request id from the original
