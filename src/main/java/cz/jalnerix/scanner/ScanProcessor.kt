@@ -145,10 +145,9 @@ class ScanProcessor(
         )
         val api = JalnerixApi(pairing.baseUrl, pairing.token)
 
-        val online = online()
         // The connectivity check comes before the preview, so no retry delays are spent when there
         // is plainly no network.
-        if (!online) {
+        if (!online()) {
             // No preview possible offline: queue only if the last known unit was stamp/visit
             queueOrFail(input.serial)
             return
@@ -341,7 +340,7 @@ class ScanProcessor(
     /** Queues a stamp offline if the last known unit was stamp/visit, otherwise reports a network error. */
     private fun queueOrFail(serial: String) {
         val lastUnit = store.lastUnit
-        if ((lastUnit == "stamp" || lastUnit == "visit")) {
+        if (lastUnit == "stamp" || lastUnit == "visit") {
             // A queued offline scan gets a fresh request id, because no commit was attempted for
             // it yet.
             val rid = UUID.randomUUID().toString()
