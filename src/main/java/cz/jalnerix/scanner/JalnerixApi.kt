@@ -145,3 +145,7 @@ class JalnerixApi(private val baseUrl: String, private val token: String?) {
         }
     }
 }
+
+/** Returns the string value of [key], or null when the key is absent, null-valued or empty. */
+fun JSONObject.optStringOrNull(key: String): String? =
+    if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotEmpty() } else null

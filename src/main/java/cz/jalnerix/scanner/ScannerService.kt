@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.net.Network
@@ -220,3 +221,12 @@ class ScannerService : Service() {
             .build()
     }
 }
+
+/**
+ * The typed getParcelableExtra exists only from API 33. Older versions fall back to the deprecated
+ * untyped call.
+ */
+fun Intent.usbDevice(): UsbDevice? =
+    if (Build.VERSION.SDK_INT >= 33)
+        getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+    else @Suppress("DEPRECATION") getParcelableExtra(UsbManager.EXTRA_DEVICE)
